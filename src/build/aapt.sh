@@ -1,14 +1,15 @@
 #!/usr/bin/env bash
-# Runs before compiling: unpacks each AAR that Maven copied to target/aar, puts its classes into
-# target/classes, and runs Debian's aapt once over the app's resources and the AARs', writing the
-# R classes to target/generated-sources/r and the resource apk that Robolectric reads.
+# Runs before compiling: unpacks the jars and AARs that Maven copied to target/libs, puts their
+# classes into target/classes, and runs Debian's aapt once over the app's resources and the AARs',
+# writing the R classes to target/generated-sources/r and the resource apk that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/../../target"
-rm -rf aar-x generated-sources/r
-mkdir -p aar-x classes generated-sources/r
+rm -rf aar generated-sources/r
+mkdir -p aar classes generated-sources/r
+for j in libs/*.jar; do unzip -qo "$j" -d classes; done
 res=() pkgs=()
-for a in aar/*.aar; do
-  d=aar-x/$(basename "$a" .aar)
+for a in libs/*.aar; do
+  d=aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   unzip -qo "$d/classes.jar" -d classes
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")

@@ -1,5 +1,4 @@
-// Stand-in for Tencent's LiteAV SDK, which cannot run here (its work is done in Android-only native
-// libraries): only the members that TencentLive calls.
+// Stand-in for Tencent's LiteAV SDK, which cannot run here: only the members that TencentLive calls.
 package com.tencent.rtmp;
 
 import android.os.Bundle;

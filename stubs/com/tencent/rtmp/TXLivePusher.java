@@ -1,5 +1,4 @@
-// Stand-in for Tencent's LiteAV SDK, which cannot run here (its work is done in Android-only native
-// libraries): only the members that TencentLive calls.
+// Stand-in for Tencent's LiteAV SDK, which cannot run here: only the members that TencentLive calls.
 package com.tencent.rtmp;
 
 import android.Manifest;
@@ -23,19 +22,11 @@ public class TXLivePusher {
     private TXLivePushConfig config;
     private TXCloudVideoView previewView;
     private ITXLivePushListener listener;
-    private boolean cameraOpen;
-    private boolean pushing;
-    private boolean paused;
+    private boolean cameraOpen, pushing, paused;
     private int videoQuality;
-    private boolean landscape;
-    private boolean adjustResolution;
-    private int beautyStyle;
-    private int beautyLevel;
-    private int whiteningLevel;
-    private int ruddyLevel;
-    private boolean frontCamera = true;
-    private boolean mirror;
-    private boolean flashOn;
+    private boolean landscape, adjustResolution;
+    private int beautyStyle, beautyLevel, whiteningLevel, ruddyLevel;
+    private boolean frontCamera = true, mirror, flashOn;
     private int zoom;
     private float exposure;
 
