@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
@@ -137,14 +138,14 @@ public class TencentLiveTest {
     public void allPermissionsAreRequestedTogetherUntilAllAreGranted() throws Exception {
         String[] permissions = getField(plugin(), "permissions");
         assertEquals(INVALID, exec("pausePusher"));
-        Object first = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(permissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(permissions, first.requestedPermissions);
 
         shadowOf(activity.getApplication()).grantPermissions(Arrays.copyOf(permissions, 6));
         exec("pausePusher");
-        Object second = shadowOf(activity).getLastRequestedPermission();
+        PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(first, second);
-        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(7, second.requestedPermissions.length);
 
         shadowOf(activity.getApplication()).grantPermissions(permissions);
         exec("pausePusher");
