@@ -27,6 +27,7 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PermissionHelper;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -48,6 +49,7 @@ public class TencentLive extends CordovaPlugin {
     private WebView webView;
     private WebSettings settings;
     private CallbackContext callbackContext;
+    private CallbackContext pushCallbackContext;
     private CordovaWebView cordovaWebView;
     private CordovaInterface cordova;
     /**
@@ -95,8 +97,7 @@ public class TencentLive extends CordovaPlugin {
         if (!this.hasPermisssion()) {
             requestPermissions(0);
         }
-        // Push listener events and onActivityResult report through whatever callback was stored by
-        // the most recent call.
+        // onActivityResult reports through whatever callback was stored by the most recent call.
         this.callbackContext = callbackContext;
         if (action.equals("startPush")) {
             String url = args.getString(0);
@@ -289,6 +290,7 @@ public class TencentLive extends CordovaPlugin {
         } else {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (mLivePusher != null) { callbackContext.error("开启推流失败：pusher 已存在"); return; }
                     prepareVideoView ();
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     mLivePusher = new TXLivePusher(activity);
@@ -296,6 +298,7 @@ public class TencentLive extends CordovaPlugin {
                     mLivePusher.setConfig(mLivePushConfig);
                     mLivePusher.startCameraPreview(videoView);
                     mTXLivePushListener = new TXLivePushListenerImpl();
+                    pushCallbackContext = callbackContext;
                     mLivePusher.setPushListener(mTXLivePushListener);
                     // On a non-zero return, only the preview is stopped. mLivePusher stays
                     // assigned, so a later startPush is refused until stopPush has run.
@@ -304,7 +307,10 @@ public class TencentLive extends CordovaPlugin {
                         mLivePusher.stopCameraPreview(true);
                         callbackContext.error("推流失败，code:" + ret);
                     } else {
-                        callbackContext.success("success");
+                        // Kept open, so push events after this success still reach this callback.
+                        PluginResult success = new PluginResult(PluginResult.Status.OK, "success");
+                        success.setKeepCallback(true);
+                        callbackContext.sendPluginResult(success);
                     }
                 }
             });
@@ -321,6 +327,7 @@ public class TencentLive extends CordovaPlugin {
         } else {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (mLivePusher == null) { callbackContext.error("停止推流失败：pusher 不存在"); return; }
                     // The preview and the push stop, and the listener is detached, before the
                     // reference is cleared. After that the screen is allowed to sleep again and
                     // the shared view is removed.
@@ -346,6 +353,7 @@ public class TencentLive extends CordovaPlugin {
         } else {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (mLivePlayer != null) { callbackContext.error("开启播放失败：player 已存在"); return; }
                     prepareVideoView ();
                     mLivePlayer = new TXLivePlayer(activity);
                     TXLivePushConfig mLivePushConfig = new TXLivePushConfig();
@@ -367,6 +375,7 @@ public class TencentLive extends CordovaPlugin {
         } else {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (mLivePlayer == null) { callbackContext.error("关闭播放失败：player 不存在"); return; }
                     // The player is stopped before its view is destroyed. The reference is cleared
                     // last, so a new startPlay is accepted only after cleanup.
                     mLivePlayer.stopPlay(true);
@@ -382,24 +391,24 @@ public class TencentLive extends CordovaPlugin {
 
     protected TXLivePushListenerImpl mTXLivePushListener;
     /**
-     * Only the listed event codes are forwarded, and they go as errors to the most recent action's
-     * callback. All other events and network status updates are ignored.
+     * Only the listed event codes are forwarded, and they go as errors to the callback of the
+     * startPush that created the pusher. All other events and network status updates are ignored.
      */
     private class TXLivePushListenerImpl implements ITXLivePushListener {
         public void onPushEvent(int event, Bundle bundle) {
             String msg = "";
             if (event == -1301) {
                 msg = "[LivePusher] 推流失败[打开摄像头失败]";
-                callbackContext.error(msg);
+                pushCallbackContext.error(msg);
             } else if (event == -1302) {
                 msg = "[LivePusher] 推流失败[打开麦克风失败]";
-                callbackContext.error(msg);
+                pushCallbackContext.error(msg);
             } else if (event == -1307 || event == -1313) {
                 msg = "[LivePusher] 推流失败[网络断开]";
-                callbackContext.error(msg);
+                pushCallbackContext.error(msg);
             } else if (event == -1308) {
                 msg = "[LivePusher] 推流失败[录屏启动失败]";
-                callbackContext.error(msg);
+                pushCallbackContext.error(msg);
             }
         }
         public void onNetStatus(Bundle bundle) {}

@@ -44,6 +44,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /** Runs the plugin from the app's start, as a page calls it through Cordova's bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,16 @@ public class TencentLiveTest {
         ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
         String[] result = bridge.exec(secret, "TencentLive", action, "cb", new JSONArray(args).toString()).split(" ", 4);
         return result[1] + " " + result[3];
+    }
+
+    /** Calls the action from another thread, as the web view does, so its UI work waits for the main looper. */
+    private String execTwiceOnBridgeThread(String action, Object... args) throws Exception {
+        ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        for (int i = 0; i < 2; i++) {
+            Executors.newSingleThreadExecutor().submit(() -> bridge.exec(secret, "TencentLive", action, "cb", new JSONArray(args).toString())).get();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return bridge.retrieveJsMessages(secret, false);
     }
 
     private TencentLive plugin() {
@@ -113,6 +124,10 @@ public class TencentLiveTest {
         assertEquals(1, content.getChildCount());
         assertEquals(0, activity.getWindow().getAttributes().flags & KEEP_SCREEN_ON);
         assertEquals("F09 s停止推流失败：pusher 不存在", exec("stopPush"));
+
+        assertTrue(execTwiceOnBridgeThread("startPush", URL).contains("开启推流失败：pusher 已存在"));
+        assertTrue(execTwiceOnBridgeThread("stopPush").contains("停止推流失败：pusher 不存在"));
+        assertEquals(1, content.getChildCount());
     }
 
     @Test
@@ -217,6 +232,9 @@ public class TencentLiveTest {
         assertFalse(getField(player, "playing"));
         assertEquals(1, content.getChildCount());
         assertEquals(OK, exec("startPlay", URL, 0));
+
+        assertTrue(execTwiceOnBridgeThread("stopPlay").contains("关闭播放失败：player 不存在"));
+        assertTrue(execTwiceOnBridgeThread("startPlay", URL, 1).contains("开启播放失败：player 已存在"));
     }
 
     @Test
@@ -236,9 +254,10 @@ public class TencentLiveTest {
     }
 
     @Test
-    public void pushEventsReachTheLatestCallbackAsErrors() throws Exception {
-        exec("startPush", URL);
-        holdCallback();
+    public void pushEventsReachTheStartPushCallbackAsErrors() throws Exception {
+        assertTrue(plugin().execute("startPush", new JSONArray().put(URL), collector()));
+        exec("setFilter");
+        sent.clear();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[LivePusher] 推流失败[打开摄像头失败]", sentMessage());
 
@@ -246,11 +265,11 @@ public class TencentLiveTest {
         int[] events = {-1302, -1307, -1313, -1308};
         String[] messages = {"打开麦克风失败", "网络断开", "网络断开", "录屏启动失败"};
         for (int i = 0; i < events.length; i++) {
-            holdCallback();
+            sent.clear();
             listener.onPushEvent(events[i], new Bundle());
             assertEquals("[LivePusher] 推流失败[" + messages[i] + "]", sentMessage());
         }
-        holdCallback();
+        sent.clear();
         listener.onPushEvent(1002, new Bundle());
         listener.onNetStatus(new Bundle());
         assertTrue(sent.isEmpty());
