@@ -44,6 +44,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Runs the plugin from the app's start, as a page calls it through Cordova's bridge. */
@@ -76,12 +77,17 @@ public class TencentLiveTest {
         return result[1] + " " + result[3];
     }
 
-    /** Calls the action from another thread, as the web view does, so its UI work waits for the main looper. */
+    /**
+     * Calls the action twice from another thread, as the web view does, so both calls are made before
+     * their UI work runs; then runs it and returns the messages queued for the page.
+     */
     private String execTwiceOnBridgeThread(String action, Object... args) throws Exception {
         ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
         for (int i = 0; i < 2; i++) {
-            Executors.newSingleThreadExecutor().submit(() -> bridge.exec(secret, "TencentLive", action, "cb", new JSONArray(args).toString())).get();
+            bridgeThread.submit(() -> bridge.exec(secret, "TencentLive", action, "cb", new JSONArray(args).toString())).get();
         }
+        bridgeThread.shutdown();
         shadowOf(Looper.getMainLooper()).idle();
         return bridge.retrieveJsMessages(secret, false);
     }
