@@ -74,7 +74,7 @@ public class TencentLive extends CordovaPlugin {
         this.cordova = cordova;
         activity = cordova.getActivity();
         context = activity.getApplicationContext();
-        rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        rootView = activity.findViewById(android.R.id.content);
         // This takes the first child of the content view to be the Cordova WebView.
         // prepareVideoView later makes it transparent and brings it above the video.
         this.webView = (WebView) rootView.getChildAt(0);
@@ -134,7 +134,7 @@ public class TencentLive extends CordovaPlugin {
             } else {
                 int videoQuality = args.getInt(0);
                 // Only the integer 1 selects landscape. Any other value selects portrait.
-                boolean isLandscape = args.getInt(1) == 1 ? true : false;
+                boolean isLandscape = args.getInt(1) == 1;
                 mLivePusher.setVideoQuality(videoQuality, isLandscape, false);
                 callbackContext.success("success");
                 result = true;
@@ -166,7 +166,7 @@ public class TencentLive extends CordovaPlugin {
             if (mLivePusher == null) {
                 result = false;
             } else {
-                boolean isMirror = args.getInt(0) == 1 ? true : false;
+                boolean isMirror = args.getInt(0) == 1;
                 mLivePusher.setMirror(isMirror);
                 callbackContext.success("success");
                 result = true;
@@ -176,7 +176,7 @@ public class TencentLive extends CordovaPlugin {
                 result = false;
             } else {
                 // Only 1 turns the light on. Any other value turns it off.
-                boolean isOn = args.getInt(0) == 1 ? true : false;
+                boolean isOn = args.getInt(0) == 1;
                 mLivePusher.turnOnFlashLight(isOn);
                 callbackContext.success("success");
                 result = true;
@@ -223,8 +223,7 @@ public class TencentLive extends CordovaPlugin {
             case 990:
                 // Only resultCode 1 sends success. Any other result sends nothing.
                 if(resultCode == 1) {
-                    String statusCode = "success";
-                    callbackContext.success(statusCode);
+                    callbackContext.success("success");
                 }
                 break;
         }
@@ -294,8 +293,7 @@ public class TencentLive extends CordovaPlugin {
                     prepareVideoView ();
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     mLivePusher = new TXLivePusher(activity);
-                    TXLivePushConfig mLivePushConfig = new TXLivePushConfig();
-                    mLivePusher.setConfig(mLivePushConfig);
+                    mLivePusher.setConfig(new TXLivePushConfig());
                     mLivePusher.startCameraPreview(videoView);
                     mTXLivePushListener = new TXLivePushListenerImpl();
                     pushCallbackContext = callbackContext;
@@ -356,7 +354,6 @@ public class TencentLive extends CordovaPlugin {
                     if (mLivePlayer != null) { callbackContext.error("开启播放失败：player 已存在"); return; }
                     prepareVideoView ();
                     mLivePlayer = new TXLivePlayer(activity);
-                    TXLivePushConfig mLivePushConfig = new TXLivePushConfig();
                     mLivePlayer.setPlayerView(videoView);
                     mLivePlayer.startPlay(url, playType);
                     callbackContext.success("success");
@@ -396,19 +393,14 @@ public class TencentLive extends CordovaPlugin {
      */
     private class TXLivePushListenerImpl implements ITXLivePushListener {
         public void onPushEvent(int event, Bundle bundle) {
-            String msg = "";
             if (event == -1301) {
-                msg = "[LivePusher] 推流失败[打开摄像头失败]";
-                pushCallbackContext.error(msg);
+                pushCallbackContext.error("[LivePusher] 推流失败[打开摄像头失败]");
             } else if (event == -1302) {
-                msg = "[LivePusher] 推流失败[打开麦克风失败]";
-                pushCallbackContext.error(msg);
+                pushCallbackContext.error("[LivePusher] 推流失败[打开麦克风失败]");
             } else if (event == -1307 || event == -1313) {
-                msg = "[LivePusher] 推流失败[网络断开]";
-                pushCallbackContext.error(msg);
+                pushCallbackContext.error("[LivePusher] 推流失败[网络断开]");
             } else if (event == -1308) {
-                msg = "[LivePusher] 推流失败[录屏启动失败]";
-                pushCallbackContext.error(msg);
+                pushCallbackContext.error("[LivePusher] 推流失败[录屏启动失败]");
             }
         }
         public void onNetStatus(Bundle bundle) {}
