@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -242,7 +243,7 @@ public class TencentLive extends CordovaPlugin {
             rootView.addView(videoView);
             videoView.setVisibility(View.VISIBLE);
             // Transparent web view on top of the video view
-            this.webView.setBackgroundColor(0x00000000);
+            this.webView.setBackgroundColor(Color.TRANSPARENT);
             this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE,  null);
             this.webView.bringToFront();
         }
